@@ -319,7 +319,7 @@ object LockscreenChannel {
     }
 
     /** Inicia a Intent sem supor que o aparelho a conhece. */
-    private fun tryStart(context: Context, intent: Intent): Boolean = try {
+    internal fun tryStart(context: Context, intent: Intent): Boolean = try {
         // NEW_TASK is needed because callers may pass a non-Activity Context.
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         true
