@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -37,12 +36,7 @@ class CanalSessaoTest {
         }
     }
 
-    private fun subirServico() = Robolectric.buildService(LockscreenService::class.java).create().startCommand(0, 1)
-
-    private fun desbloquear(depoisDe: Duration = Duration.ofSeconds(3)) {
-        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
-        shadowOf(Looper.getMainLooper()).idleFor(depoisDe)
-    }
+    private fun desbloquear(depois: Duration = Duration.ofSeconds(3)) = enviar(Intent.ACTION_USER_PRESENT, depois)
 
     @Test
     fun obterSessaoDaOTokenEAMesmaChaveDoAparelho() {

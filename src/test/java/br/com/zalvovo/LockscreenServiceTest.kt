@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 
 /** LockscreenService como o Android o roda, com os broadcasts de verdade. */
@@ -28,14 +26,6 @@ class LockscreenServiceTest {
     fun iniciar() {
         limparEstado()
         LockscreenState.setEnabled(app, true)
-    }
-
-    private fun subir(): ServiceController<LockscreenService> =
-        Robolectric.buildService(LockscreenService::class.java).create().startCommand(0, 1)
-
-    private fun enviar(acao: String) {
-        app.sendBroadcast(Intent(acao))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun notificacaoDoCard(): Notification? =
@@ -50,7 +40,7 @@ class LockscreenServiceTest {
 
     @Test
     fun sobeEmPrimeiroPlanoComANotificacaoDoModo() {
-        val servico = subir().get()
+        val servico = subirServico().get()
         val notificacao = shadowOf(servico).lastForegroundNotification
         assertEquals("zalvovo_lockscreen", notificacao.channelId)
         assertEquals(app.getString(R.string.lockscreen_notif_title), notificacao.extras.getString(Notification.EXTRA_TITLE))
@@ -62,7 +52,7 @@ class LockscreenServiceTest {
 
     @Test
     fun modoNormalAqueceEngineEMostraCardNaTelaApagada() {
-        subir()
+        subirServico()
         assertEquals("lockscreenMain", engine()!!.dartExecutor.entrypoint!!.dartEntrypointFunctionName)
         // Sem overlay: pela notificação de tela cheia.
         enviar(Intent.ACTION_SCREEN_OFF)
@@ -83,7 +73,7 @@ class LockscreenServiceTest {
     @Test
     fun comOverlayAbreOCardDireto() {
         ShadowSettings.setCanDrawOverlays(true)
-        subir()
+        subirServico()
         enviar(Intent.ACTION_SCREEN_OFF)
         val aberta = shadowOf(app).nextStartedActivity
         assertEquals(LockscreenActivity::class.java.name, aberta.component!!.className)
@@ -93,7 +83,7 @@ class LockscreenServiceTest {
     @Test
     fun modoLeveSemEngineAquecidoMostraCardDepoisDoDesbloqueio() {
         PerfilDispositivo.forcarModo(app, PerfilDispositivo.MODO_LEVE)
-        val servico = subir().get()
+        val servico = subirServico().get()
         assertEquals(app.getString(R.string.lockscreen_notif_text_leve),
             shadowOf(servico).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         assertNull(engine())
@@ -119,7 +109,7 @@ class LockscreenServiceTest {
     @Test
     fun destruirFechaCardEGuardaEngineSoSeOCardSegueAberto() {
         ShadowSettings.setCanDrawOverlays(true)
-        val controle = subir()
+        val controle = subirServico()
         enviar(Intent.ACTION_SCREEN_OFF)
         val card = abrirCard(shadowOf(app).nextStartedActivity)
         controle.destroy()
@@ -127,7 +117,7 @@ class LockscreenServiceTest {
         assertTrue(card.isFinishing)
         assertNotNull(engine())
 
-        val semCard = subir()
+        val semCard = subirServico()
         semCard.destroy()
         assertNull(engine())
         assertFalse(LancadorLockscreen.estaVisivel())
