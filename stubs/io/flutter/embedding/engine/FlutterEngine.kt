@@ -21,8 +21,8 @@ class FlutterEngineCache private constructor() {
 
     fun get(id: String): FlutterEngine? = engines[id]
 
-    fun put(id: String, engine: FlutterEngine?) {
-        if (engine == null) engines.remove(id) else engines[id] = engine
+    fun put(id: String, engine: FlutterEngine) {
+        engines[id] = engine
     }
 
     fun remove(id: String) {

@@ -16,12 +16,12 @@ class BinaryMessenger {
         nativos[channel]?.onMethodCall(call, result) ?: result.notImplemented()
     }
 
-    fun setDartHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) dart.remove(channel) else dart[channel] = handler
+    fun setDartHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        dart[channel] = handler
     }
 
-    internal fun setNativeHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) nativos.remove(channel) else nativos[channel] = handler
+    internal fun setNativeHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        nativos[channel] = handler
     }
 
     /** Nativo -> Dart. Sem handler Dart no canal: notImplemented. */
@@ -42,7 +42,7 @@ class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
 }
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
+    fun setMethodCallHandler(handler: MethodCallHandler) {
         messenger.setNativeHandler(name, handler)
     }
 
