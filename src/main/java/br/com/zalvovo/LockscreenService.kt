@@ -67,6 +67,9 @@ class LockscreenService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Desligada entretanto: o serviço não segue no ar.
         if (!LockscreenState.isEnabled(this)) {
+            // Subiu por startForegroundService: sem startForeground antes de parar, o sistema
+            // derruba o app.
+            startForeground(NOTIF_ID, buildNotification())
             // START_NOT_STICKY keeps the system from recreating the service.
             stopSelf()
             return START_NOT_STICKY
@@ -209,7 +212,7 @@ class LockscreenService : Service() {
             val intent = Intent(context, LockscreenService::class.java)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From Android 8 the service must call startForeground soon after this;
-                // onStartCommand does so while the lockscreen is enabled.
+                // onStartCommand does so even when the lockscreen was disabled in between.
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)

@@ -104,6 +104,8 @@ class LockscreenServiceTest {
         val controle = Robolectric.buildService(LockscreenService::class.java).create()
         assertEquals(Service.START_NOT_STICKY, controle.get().onStartCommand(null, 0, 1))
         assertTrue(shadowOf(controle.get()).isStoppedBySelf)
+        // Veio por startForegroundService: entra em primeiro plano antes de parar.
+        assertNotNull(shadowOf(controle.get()).lastForegroundNotification)
     }
 
     @Test
