@@ -40,21 +40,17 @@ object LockscreenChannel {
         dialogoAindaAparece: Boolean,
     ): String = when {
         // Checked first: with notifications on, the other two flags are ignored.
-        notificacoesLigadas -> "jaConcedida"
+        notificacoesLigadas -> PEDIDO_JA_CONCEDIDA
         // The dialog is chosen only when both hold. Below Android 13 the caller passes
         // precisaPermissaoRuntime = false, so the result there is "jaConcedida" or
         // "configuracoes". Example: notifications off, runtime needed, dialog no longer shown,
         // gives "configuracoes".
-        precisaPermissaoRuntime && dialogoAindaAparece -> "dialogo"
-        else -> "configuracoes"
+        precisaPermissaoRuntime && dialogoAindaAparece -> PEDIDO_DIALOGO
+        else -> PEDIDO_CONFIGURACOES
     }
 
     /** Valores de [decidirPedidoNotificacoes]. */
     const val PEDIDO_JA_CONCEDIDA = "jaConcedida"
-    /**
-     * These values must equal the literals returned above, because pedirNotificacoes matches on
-     * them.
-     */
     const val PEDIDO_DIALOGO = "dialogo"
     const val PEDIDO_CONFIGURACOES = "configuracoes"
 

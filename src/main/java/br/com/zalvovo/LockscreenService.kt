@@ -46,7 +46,7 @@ class LockscreenService : Service() {
                 Intent.ACTION_USER_PRESENT, Intent.ACTION_USER_UNLOCKED -> {
                     // Every unlock is recorded before the card decision, in both modes.
                     RegistroDesbloqueio.registrar(context)
-                    if (modoAtual == "leve") {
+                    if (modoAtual == PerfilDispositivo.MODO_LEVE) {
                         // No modo leve, o desbloqueio é o momento de apresentar o card.
                         LancadorLockscreen.mostrar(context)
                     } else {
@@ -129,7 +129,7 @@ class LockscreenService : Service() {
         modoAtual = modo
 
         val filtro = IntentFilter().apply {
-            if (modo == "leve") {
+            if (modo == PerfilDispositivo.MODO_LEVE) {
                 addAction(Intent.ACTION_USER_PRESENT)
                 addAction(Intent.ACTION_USER_UNLOCKED)
             } else {
@@ -148,7 +148,7 @@ class LockscreenService : Service() {
             registerReceiver(screenReceiver, filtro)
         }
 
-        if (modo == "leve") {
+        if (modo == PerfilDispositivo.MODO_LEVE) {
             // Sem card na tela, o engine não é mantido no modo leve.
             if (!LancadorLockscreen.estaVisivel()) LockscreenEngine.destroy()
         } else {
@@ -190,7 +190,7 @@ class LockscreenService : Service() {
             .setContentTitle(getString(R.string.lockscreen_notif_title))
             .setContentText(
                 getString(
-                    if (modoAtual == "leve") {
+                    if (modoAtual == PerfilDispositivo.MODO_LEVE) {
                         R.string.lockscreen_notif_text_leve
                     } else {
                         R.string.lockscreen_notif_text
