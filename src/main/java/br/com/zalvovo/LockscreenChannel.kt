@@ -179,12 +179,12 @@ object LockscreenChannel {
     private fun pedirNotificacoes(activity: Activity): String {
         // True only on API 33+ with POST_NOTIFICATIONS not granted.
         val precisaRuntime =
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
         // Já pedido antes e sem rationale: o diálogo do sistema não aparece mais.
         val dialogoAindaAparece =
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !(jaPedimosNotificacoes(activity) &&
                     !activity.shouldShowRequestPermissionRationale(
                         Manifest.permission.POST_NOTIFICATIONS,
@@ -221,7 +221,7 @@ object LockscreenChannel {
      */
     private fun abrirNotificacoesDoApp(context: Context): Boolean {
         // API 26 is Android 8, the first version with a per-app notification screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val abriu = tryStart(
                 context,
                 Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -261,7 +261,7 @@ object LockscreenChannel {
      */
     private fun requestNotificationPermissionIfNeeded(activity: Activity) {
         // Before Android 13 notifications need no runtime grant.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val granted = activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         if (!granted) {
