@@ -206,7 +206,7 @@ object RegistroDesbloqueio {
     private fun entregar(app: Context, fila: List<String>, podeReagendar: Boolean) {
         // Delivery happens only through an engine cached under this id. Without one, the keys
         // remain in the durable queue.
-        val engine: FlutterEngine? = FlutterEngineCache.getInstance().get("zalvovo_lockscreen_engine")
+        val engine: FlutterEngine? = FlutterEngineCache.getInstance().get(LockscreenEngine.ID)
         if (engine == null) {
             Log.i(TAG, "engine fora do ar — ${fila.size} desbloqueio(s) na fila durável")
             if (podeReagendar) {
